@@ -1,0 +1,5 @@
+package com.mellevia.yaodian.qianxidayaofang;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
