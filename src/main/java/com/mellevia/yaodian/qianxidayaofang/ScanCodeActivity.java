@@ -69,6 +69,8 @@ public class ScanCodeActivity extends Activity implements SurfaceHolder.Callback
 				size.width, size.height, 0, 0, size.width, size.height, false);
 		try {
 			Result result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
+			// 只取第一个条码，之后的帧不再解码
+			camera.setPreviewCallback(null);
 			setResult(RESULT_OK, new Intent().putExtra("com.mellevia.yaodian.scancode.result",
 					result.getText()));
 			finish();

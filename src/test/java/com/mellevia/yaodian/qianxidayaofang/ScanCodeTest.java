@@ -61,14 +61,10 @@ public class ScanCodeTest {
 		shadowOf(scanner.camera).invokePreviewCallback(frame);
 		assertFalse(scanner.isFinishing());
 
-		BitMatrix qr = new QRCodeWriter().encode("6901 A&B", BarcodeFormat.QR_CODE, 300, 300);
-		for (int y = 0; y < 300; y++) {
-			for (int x = 0; x < 300; x++) {
-				frame[(y + 90) * 640 + x + 170] = qr.get(x, y) ? 0 : (byte) 255;
-			}
-		}
-		shadowOf(scanner.camera).invokePreviewCallback(frame);
+		shadowOf(scanner.camera).invokePreviewCallback(frameWith("6901 A&B"));
 		assertTrue(scanner.isFinishing());
+		// 只取第一个条码
+		shadowOf(scanner.camera).invokePreviewCallback(frameWith("6902"));
 		assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
 		assertEquals("6901 A&B", shadowOf(scanner).getResultIntent().getStringExtra("com.mellevia.yaodian.scancode.result"));
 		Camera camera = scanner.camera;
@@ -80,5 +76,18 @@ public class ScanCodeTest {
 		assertEquals(MainActivity.HOME_URL, shadowOf(main.webView).getLastLoadedUrl());
 		shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
 		assertEquals("http://y.shop.example/xcode/decode?code=6901%20A%26B", shadowOf(main.webView).getLastLoadedUrl());
+	}
+
+	// 640x480 的 NV21 预览帧，Y 平面中画一个二维码
+	private static byte[] frameWith(String text) throws Exception {
+		byte[] frame = new byte[640 * 480 * 3 / 2];
+		Arrays.fill(frame, (byte) 255);
+		BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+		for (int y = 0; y < 300; y++) {
+			for (int x = 0; x < 300; x++) {
+				frame[(y + 90) * 640 + x + 170] = qr.get(x, y) ? 0 : (byte) 255;
+			}
+		}
+		return frame;
 	}
 }
