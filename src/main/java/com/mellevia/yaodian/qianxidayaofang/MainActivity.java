@@ -130,7 +130,8 @@ public class MainActivity extends Activity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				currentUrl = url;
 				boolean ret = false;
-				if (url.endsWith(".apk") || url.startsWith("tel:")) {
+				if (url.endsWith(".apk") || url.startsWith("tel:") || (url.startsWith("http")
+						&& !Uri.parse(HOME_URL).getHost().equals(Uri.parse(url).getHost()))) {
 					Uri uri = Uri.parse(currentUrl);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(intent);
@@ -184,7 +185,7 @@ public class MainActivity extends Activity {
 		};
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.mellevia.yaodian.twapi.action.RECEIVER");
-		registerReceiver(uploadResultReceiver, filter);
+		registerReceiver(uploadResultReceiver, filter, "com.mellevia.yaodian.qianxidayaofang.permission.UPLOAD_RESULT", null);
 	}
 
 	// 再次点击返回键退出应用
@@ -197,11 +198,12 @@ public class MainActivity extends Activity {
 				webView.goBack();
 				isExit = true;
 				Toast.makeText(this, "再按一次退出购物", Toast.LENGTH_SHORT).show();
-		        Timer timer = new Timer();     
+		        final Timer timer = new Timer();     
 		        timer.schedule(new TimerTask( ) {           
 		            @Override
 		            public void run() {               
 		            	isExit = false;          
+		            	timer.cancel();
 		            }      
 		        }, 1500);
 			} else {
@@ -229,7 +231,7 @@ public class MainActivity extends Activity {
 			}
 
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	private ProgressBar progressBar;

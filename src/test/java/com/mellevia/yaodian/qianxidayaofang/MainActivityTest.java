@@ -53,10 +53,11 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void telAndApkLinksOpenOutsideOtherLinksStay() {
+	public void telApkAndOtherSitesLinksOpenOutsideShopLinksStay() {
 		MainActivity activity = AppLauncher.start().get();
 		WebViewClient client = shadowOf(activity.webView).getWebViewClient();
-		for (String url : new String[] { "tel:4008001234", "http://y.shop.example/app.apk" }) {
+		for (String url : new String[] { "tel:4008001234", "http://y.shop.example/app.apk",
+				"https://other.example/news.html" }) {
 			assertTrue(client.shouldOverrideUrlLoading(activity.webView, url));
 			Intent intent = shadowOf(activity).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -80,6 +81,10 @@ public class MainActivityTest {
 		ActivityController<MainActivity> controller = AppLauncher.start();
 		MainActivity activity = controller.get();
 		ShadowWebView web = shadowOf(activity.webView);
+
+		// 其他按键交给系统
+		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 
 		// 没有历史：询问是否退出，继续采购则留下
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -48,6 +49,16 @@ public class UploadTest {
 			assertEquals(2, pick.requestCode);
 			assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 			assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
+
+			// 别的应用发来的同名广播：不加载
+			PackageInfo other = new PackageInfo();
+			other.packageName = "com.example.other";
+			shadowOf(activity.getPackageManager()).installPackage(other);
+			activity.createPackageContext("com.example.other", 0).sendBroadcast(
+					new Intent("com.mellevia.yaodian.twapi.action.RECEIVER").putExtra(
+							"com.mellevia.yaodian.twapi.upload.callback.url", "http://other.example/"));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(MainActivity.HOME_URL, shadowOf(activity.webView).getLastLoadedUrl());
 
 			// 取消选择：不上传
 			shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
