@@ -25,6 +25,7 @@ public class ScanCodeActivity extends Activity implements SurfaceHolder.Callback
 		Camera.PreviewCallback {
 
 	Camera camera;
+	private Camera.Size previewSize;
 	private SurfaceHolder holder;
 	private boolean hasSurface = false;
 	private final MultiFormatReader reader = new MultiFormatReader();
@@ -53,6 +54,7 @@ public class ScanCodeActivity extends Activity implements SurfaceHolder.Callback
 		}
 		try {
 			camera = Camera.open();
+			previewSize = camera.getParameters().getPreviewSize();
 			camera.setPreviewDisplay(holder);
 			camera.setPreviewCallback(this);
 			camera.startPreview();
@@ -64,9 +66,8 @@ public class ScanCodeActivity extends Activity implements SurfaceHolder.Callback
 
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data,
-				size.width, size.height, 0, 0, size.width, size.height, false);
+		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewSize.width,
+				previewSize.height, 0, 0, previewSize.width, previewSize.height, false);
 		try {
 			Result result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
 			// 只取第一个条码，之后的帧不再解码
